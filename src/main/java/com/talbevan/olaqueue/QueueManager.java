@@ -1,0 +1,131 @@
+package com.talbevan.olaqueue;
+
+import java.util.List;
+import java.util.UUID;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Each queue is the Redis sorted set "olaqueue:queue:<server>" of UUID strings scored by priority,
+ * and the highest score leaves first. The join time is kept in the hash "olaqueue:data:<uuid>".
+ */
+public class QueueManager {
+
+    private final OlaQueueVelocity plugin;
+
+    public QueueManager(OlaQueueVelocity plugin) { this.plugin = plugin; }
+
+    /**
+     * The entry starts at the tier base score. zadd on an existing member overwrites its score,
+     * resetting accumulated points, and the join time is overwritten too.
+     */
+    public void addToQueue(String serverName, QueuePlayer player) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            String key = "olaqueue:queue:" + serverName;
+            long initialScore = player.getTier().getBaseScore();
+            jedis.zadd(key, initialScore, player.getUuid().toString());
+            jedis.hset("olaqueue:data:" + player.getUuid().toString(), "joinTime", String.valueOf(System.currentTimeMillis()));
+        }
+    }
+
+    public void removeFromQueue(String serverName, String uuid) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            jedis.zrem("olaqueue:queue:" + serverName, uuid);
+            jedis.del("olaqueue:data:" + uuid);
+            jedis.del("olaqueue:grace:" + uuid);
+        }
+    }
+
+    public boolean isInQueue(String serverName, UUID uuid) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            return jedis.zscore("olaqueue:queue:" + serverName, uuid.toString()) != null;
+        }
+    }
+
+    public int getPosition(String serverName, UUID uuid) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            // zrevrank is 0-based from the highest score. The result is 1-based, or -1 when the
+            // player is not queued.
+            Long rank = jedis.zrevrank("olaqueue:queue:" + serverName, uuid.toString());
+            return rank != null ? rank.intValue() + 1 : -1;
+        }
+    }
+
+    public long getRealScore(String serverName, UUID uuid) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            Double baseScore = jedis.zscore("olaqueue:queue:" + serverName, uuid.toString());
+            if (baseScore == null) return 0;
+
+            String joinTimeStr = jedis.hget("olaqueue:data:" + uuid.toString(), "joinTime");
+            if (joinTimeStr == null) return baseScore.longValue();
+
+            long joinTime = Long.parseLong(joinTimeStr);
+            // Example: joined 30 s ago at 10 points per second with multiplier 1.5 gives base +
+            // 450.
+            long waitSeconds = (System.currentTimeMillis() - joinTime) / 1000;
+
+            // The dynamic multiplier if the player has an active boost
+            double multiplier = 1.0;
+            String boostStr = jedis.hget("olaqueue:boost", uuid.toString());
+            if (boostStr != null) multiplier = Double.parseDouble(boostStr);
+
+            return baseScore.longValue() + (long)(waitSeconds * plugin.getPointsPerSecond() * multiplier);
+        }
+    }
+
+    public void updateAllScores() {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            for (String serverName : plugin.getQueues().keySet()) {
+                String key = "olaqueue:queue:" + serverName;
+                List<String> uuids = jedis.zrange(key, 0, -1);
+                int size = uuids.size();
+
+                long lastAlert = 0;
+                String alertStr = jedis.get("olaqueue:alert:" + serverName);
+                if (alertStr != null) lastAlert = Long.parseLong(alertStr);
+
+                // At most one alert per server every 5 minutes. The stored timestamp also expires
+                // after 300 s.
+                if (size >= plugin.getDiscordAlertThreshold() && (System.currentTimeMillis() - lastAlert) > (5 * 60 * 1000)) {
+                    plugin.getWebhookManager().sendAlert(serverName, size);
+                    jedis.setex("olaqueue:alert:" + serverName, 300, String.valueOf(System.currentTimeMillis()));
+                }
+
+                for (String uuid : uuids) {
+                    Double currentBaseScore = jedis.zscore(key, uuid);
+                    // The member may have been removed since zrange ran, and zincrby would re-add
+                    // a missing member, so it is skipped.
+                    if (currentBaseScore == null) continue;
+
+                    // Check and apply per-player boost multiplier
+                    double multiplier = 1.0;
+                    String boostStr = jedis.hget("olaqueue:boost", uuid);
+                    if (boostStr != null) multiplier = Double.parseDouble(boostStr);
+
+                    // Example: 10 points per second with multiplier 2.0 adds 20 per call.
+                    jedis.zincrby(key, plugin.getPointsPerSecond() * multiplier, uuid);
+                }
+            }
+        }
+    }
+
+    public String popNext(String serverName) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            String key = "olaqueue:queue:" + serverName;
+            List<String> top = jedis.zrevrange(key, 0, 0);
+            if (top == null || top.isEmpty()) return null;
+
+            String uuid = top.get(0);
+            jedis.zrem(key, uuid);
+            jedis.del("olaqueue:data:" + uuid);
+            return uuid;
+        }
+    }
+
+    public List<String> getQueue(String serverName) {
+        try (Jedis jedis = plugin.getRedisManager().getResource()) {
+            // Highest score first, matching the positions shown to players.
+            return jedis.zrevrange("olaqueue:queue:" + serverName, 0, -1);
+        }
+    }
+}
