@@ -66,7 +66,7 @@ public class QueueManager {
 
             // The dynamic multiplier if the player has an active boost
             double multiplier = 1.0;
-            String boostStr = jedis.hget("olaqueue:boost", uuid.toString());
+            String boostStr = jedis.get("olaqueue:boost:" + uuid);
             if (boostStr != null) multiplier = Double.parseDouble(boostStr);
 
             return baseScore.longValue() + (long)(waitSeconds * plugin.getPointsPerSecond() * multiplier);
@@ -99,7 +99,7 @@ public class QueueManager {
 
                     // Check and apply per-player boost multiplier
                     double multiplier = 1.0;
-                    String boostStr = jedis.hget("olaqueue:boost", uuid);
+                    String boostStr = jedis.get("olaqueue:boost:" + uuid);
                     if (boostStr != null) multiplier = Double.parseDouble(boostStr);
 
                     // Example: 10 points per second with multiplier 2.0 adds 20 per call.
