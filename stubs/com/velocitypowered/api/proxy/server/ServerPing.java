@@ -25,7 +25,6 @@ public class ServerPing {
             this.max = max;
         }
 
-        public int getOnline() { return online; }
         public int getMax() { return max; }
     }
 }
