@@ -112,8 +112,7 @@ public class OlaQueueVelocity {
         }
 
         YamlConfigurationLoader loader = YamlConfigurationLoader.builder().path(configFile.toPath()).build();
-        // Any load or parse error is swallowed. Values read before the failure are kept, and the
-        // rest keep their previous values.
+        // A load or parse error is logged, and every value keeps its previous one.
         try {
             CommentedConfigurationNode root = loader.load();
             redisHost = root.node("redis", "host").getString("127.0.0.1");
@@ -160,7 +159,9 @@ public class OlaQueueVelocity {
                 // Without a tiers section there is one default tier with base score 0.
                 tiers.add(new Tier("default", "olaqueue.tier.default", 0L));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            logger.severe("Failed to load config.yml: " + e.getMessage());
+        }
     }
 
     private void setupLimboServer() {

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.UUID;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.ZAddParams;
+import redis.clients.jedis.resps.Tuple;
 
 /**
  * Each queue is the Redis sorted set "olaqueue:queue:<server>" of UUID strings scored by priority,
@@ -60,8 +62,6 @@ public class QueueManager {
             if (joinTimeStr == null) return baseScore.longValue();
 
             long joinTime = Long.parseLong(joinTimeStr);
-            // Example: joined 30 s ago at 10 points per second with multiplier 1.5 gives base +
-            // 450.
             long waitSeconds = (System.currentTimeMillis() - joinTime) / 1000;
 
             // The dynamic multiplier if the player has an active boost
@@ -69,7 +69,9 @@ public class QueueManager {
             String boostStr = jedis.get("olaqueue:boost:" + uuid);
             if (boostStr != null) multiplier = Double.parseDouble(boostStr);
 
-            return baseScore.longValue() + (long)(waitSeconds * plugin.getPointsPerSecond() * multiplier);
+            // updateAllScores already adds the wait points, boost included, to the stored score
+            // each tick, so adding waitSeconds times the rate again would count them twice.
+            return baseScore.longValue();
         }
     }
 
@@ -93,8 +95,8 @@ public class QueueManager {
 
                 for (String uuid : uuids) {
                     Double currentBaseScore = jedis.zscore(key, uuid);
-                    // The member may have been removed since zrange ran, and zincrby would re-add
-                    // a missing member, so it is skipped.
+                    // The member may have been removed since zrange ran. A plain increment would
+                    // re-add a missing member, so it is skipped, and XX skips one removed after this.
                     if (currentBaseScore == null) continue;
 
                     // Check and apply per-player boost multiplier
@@ -103,7 +105,7 @@ public class QueueManager {
                     if (boostStr != null) multiplier = Double.parseDouble(boostStr);
 
                     // Example: 10 points per second with multiplier 2.0 adds 20 per call.
-                    jedis.zincrby(key, plugin.getPointsPerSecond() * multiplier, uuid);
+                    jedis.zaddIncr(key, plugin.getPointsPerSecond() * multiplier, uuid, ZAddParams.zAddParams().xx());
                 }
             }
         }
@@ -112,11 +114,11 @@ public class QueueManager {
     public String popNext(String serverName) {
         try (Jedis jedis = plugin.getRedisManager().getResource()) {
             String key = "olaqueue:queue:" + serverName;
-            List<String> top = jedis.zrevrange(key, 0, 0);
-            if (top == null || top.isEmpty()) return null;
+            // zpopmax reads and removes the top entry at once, so two proxies never get the same one.
+            Tuple top = jedis.zpopmax(key);
+            if (top == null) return null;
 
-            String uuid = top.get(0);
-            jedis.zrem(key, uuid);
+            String uuid = top.getElement();
             jedis.del("olaqueue:data:" + uuid);
             return uuid;
         }

@@ -12,6 +12,7 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import example.OlaQueueExample;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,6 +107,19 @@ class OlaQueueTest {
 
         assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes()), Files.readString(dataDirectory.resolve("config.yml")));
         assertEquals("Usage: /olaqueue <pause|skip|kick>", command("olaqueue"));
+    }
+
+    @Test
+    void aConfigThatFailsToParseIsLogged() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+        Logger.getLogger(OlaQueueVelocity.class.getName()).addHandler(handler);
+        Files.writeString(dataDirectory.resolve("config.yml"), "queues: [\n");
+        OlaQueueExample.enable(proxy, dataDirectory);
+        Logger.getLogger(OlaQueueVelocity.class.getName()).removeHandler(handler);
+        handler.flush();
+
+        assertTrue(log.toString().contains("SEVERE: Failed to load config.yml"), log.toString());
     }
 
     @Test
