@@ -1,7 +1,6 @@
 package com.talbevan.olaqueue;
 
 import com.velocitypowered.api.proxy.server.RegisteredServer;
-import com.velocitypowered.api.proxy.server.ServerPing;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +32,7 @@ public class HealthCheckManager {
                     if (throwable == null && ping != null) {
                         serverStatus.put(serverName, true);
                         if (plugin.isUseDynamicMaxPlayers() && ping.getPlayers().isPresent()) {
-                            dynamicSlots.put(serverName, ((ServerPing.Players) ping.getPlayers().get()).getMax());
+                            dynamicSlots.put(serverName, ping.getPlayers().get().getMax());
                         }
                     } else {
                         serverStatus.put(serverName, false);
