@@ -55,23 +55,12 @@ public class QueueManager {
 
     public long getRealScore(String serverName, UUID uuid) {
         try (Jedis jedis = plugin.getRedisManager().getResource()) {
-            Double baseScore = jedis.zscore("olaqueue:queue:" + serverName, uuid.toString());
-            if (baseScore == null) return 0;
-
-            String joinTimeStr = jedis.hget("olaqueue:data:" + uuid.toString(), "joinTime");
-            if (joinTimeStr == null) return baseScore.longValue();
-
-            long joinTime = Long.parseLong(joinTimeStr);
-            long waitSeconds = (System.currentTimeMillis() - joinTime) / 1000;
-
-            // The dynamic multiplier if the player has an active boost
-            double multiplier = 1.0;
-            String boostStr = jedis.get("olaqueue:boost:" + uuid);
-            if (boostStr != null) multiplier = Double.parseDouble(boostStr);
+            Double score = jedis.zscore("olaqueue:queue:" + serverName, uuid.toString());
+            if (score == null) return 0;
 
             // updateAllScores already adds the wait points, boost included, to the stored score
-            // each tick, so adding waitSeconds times the rate again would count them twice.
-            return baseScore.longValue();
+            // each tick, so adding the wait time times the rate again would count them twice.
+            return score.longValue();
         }
     }
 
