@@ -83,10 +83,10 @@ public class QueueManager {
                 }
 
                 for (String uuid : uuids) {
-                    Double currentBaseScore = jedis.zscore(key, uuid);
+                    Double currentScore = jedis.zscore(key, uuid);
                     // The member may have been removed since zrange ran. A plain increment would
                     // re-add a missing member, so it is skipped, and XX skips one removed after this.
-                    if (currentBaseScore == null) continue;
+                    if (currentScore == null) continue;
 
                     // Check and apply per-player boost multiplier
                     double multiplier = 1.0;
